@@ -19,8 +19,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import res.UrlStrings;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -62,9 +60,9 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
         // An empty nId skips the status update entirely.
         if (!Objects.equals(nId, "")) {
             try {
-                // Only one slash is inserted, between serverAddress and apiPath, so urlPrefix must
-                // already end where serverAddress begins.
-                String baseUrl = context.getString(UrlStrings.urlPrefix) + context.getString(UrlStrings.serverAddress) + "/" + context.getString(UrlStrings.apiPath);
+                // Only one slash is inserted, between _url and _api, so _schema must
+                // already end where _url begins.
+                String baseUrl = context.getString(R.string._schema) + context.getString(R.string._url) + "/" + context.getString(R.string._api);
                 String url = baseUrl + "/notification/notification/updateStatus";
                 RequestQueue queue  = Volley.newRequestQueue(context);
                 JSONObject params = new JSONObject();
@@ -113,7 +111,7 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
                     }
                 }) {
                     @Override
-                    public byte[] l() {
+                    public byte[] getBody() {
                         // The body is the JSON text of params, encoded with the platform default
                         // charset, which is UTF-8 on Android and matches the charset string
                         // returned below.
@@ -121,12 +119,12 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    public String m() {
+                    public String getBodyContentType() {
                         return "application/json; charset=utf-8";
                     }
 
                     @Override
-                    public Map p() {
+                    public Map getHeaders() {
                         Map headers = new HashMap();
                         headers.put("Content-Type", "application/json");
 

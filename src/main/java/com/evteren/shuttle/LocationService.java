@@ -56,15 +56,15 @@ public class LocationService extends Service {
             startForegroundNotificationWithType();
         }
 
-        locationRequest = LocationRequest.d();
-        locationRequest.A(3000);
-        locationRequest.z(3000);
-        locationRequest.B(5000);
-        locationRequest.C(100);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(3000);
+        locationRequest.setFastestInterval(3000);
+        locationRequest.setMaxWaitTime(5000);
+        locationRequest.setPriority(100);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                locationResult.d();
+                locationResult.getLastLocation();
             }
         };
 
@@ -82,12 +82,12 @@ public class LocationService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
         manager.createNotificationChannel(channel);
         Notification notification = new NotificationCompat.Builder(LocationService.this, notificationChannelId)
-                .t(true)
-                .l("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
-                .k("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
-                .u(1)
-                .g("service")
-                .b();
+                .setOngoing(true)
+                .setContentTitle("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
+                .setContentText("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
+                .setPriority(1)
+                .setCategory("service")
+                .build();
         // The foreground notification id must be non-zero.
         startForeground(2, notification);
     }
@@ -104,12 +104,12 @@ public class LocationService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(LocationService.this, notificationChannelId)
-                    .t(true)
-                    .l("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
-                    .k("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
-                    .u(1)
-                    .g("service")
-                    .b();
+                    .setOngoing(true)
+                    .setContentTitle("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
+                    .setContentText("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
+                    .setPriority(1)
+                    .setCategory("service")
+                    .build();
             startForeground(2, notification , ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         }
     }

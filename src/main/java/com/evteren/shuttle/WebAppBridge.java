@@ -324,11 +324,11 @@ class WebAppBridge implements LocationListener {
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
 
-        LocationRequest locationRequest = LocationRequest.d();
-        locationRequest.C(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        locationRequest.A(10000); // 10 seconds, in milliseconds
-        locationRequest.z(5000);  // 5 seconds, in milliseconds
+        locationRequest.setInterval(10000); // 10 seconds, in milliseconds
+        locationRequest.setFastestInterval(5000);  // 5 seconds, in milliseconds
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
@@ -339,7 +339,7 @@ class WebAppBridge implements LocationListener {
             public void onResult(LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
 
-                switch (status.i()) {
+                switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings are not satisfied.
                         try {
