@@ -96,6 +96,8 @@ public class MainActivityTest extends AppTestBase {
     public void handsATappedCardToThePage() {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         bridge.readyMifare();
+        page();
+        assertEquals("http://127.0.0.1:18732", shadowOf(activity.webView).getLastLoadedUrl());
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xA1, 0x7F}));
         assertEquals("card_reader_nfc(\"04A17F\");", page());

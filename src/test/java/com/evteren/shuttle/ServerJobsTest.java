@@ -2,7 +2,6 @@ package com.evteren.shuttle;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +120,6 @@ public class ServerJobsTest extends AppTestBase {
         activity.sendBroadcast(new Intent(PUSH).putExtra("nId", "43"));
         await(() -> logged("Failed"));
         assertTrue(server.statuses.isEmpty());
-        assertNull(ShadowLog.getLogsForTag("NotifFailed").stream().findAny().orElse(null));
+        assertTrue(ShadowLog.getLogsForTag("NotifFailed").isEmpty());
     }
 }
