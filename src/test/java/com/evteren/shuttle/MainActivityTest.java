@@ -41,10 +41,13 @@ public class MainActivityTest extends AppTestBase {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return db.query("sms", projection, selection, args, null, null, order);
         }
-        @Override public Uri insert(Uri uri, ContentValues values) {
+        void add(long date, String body) {
+            ContentValues values = new ContentValues();
+            values.put("date", date);
+            values.put("body", body);
             db.insert("sms", null, values);
-            return uri;
         }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public String getType(Uri uri) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
@@ -53,10 +56,7 @@ public class MainActivityTest extends AppTestBase {
     Inbox inbox(String... bodies) {
         Inbox inbox = Robolectric.setupContentProvider(Inbox.class, "sms");
         for (int i = 0; i < bodies.length; i++) {
-            ContentValues values = new ContentValues();
-            values.put("date", i);
-            values.put("body", bodies[i]);
-            inbox.insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+            inbox.add(i, bodies[i]);
         }
         return inbox;
     }
@@ -121,10 +121,7 @@ public class MainActivityTest extends AppTestBase {
         activity.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
         assertEquals("$(\"#otpToken\").val(\"482913\");", page());
 
-        ContentValues later = new ContentValues();
-        later.put("date", 9);
-        later.put("body", "code 1111");
-        inbox.insert(Telephony.Sms.Inbox.CONTENT_URI, later);
+        inbox.add(9, "code 1111");
         activity.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
         assertEquals("$(\"#otpToken\").val(\"482913\");", page());
         bridge.otpFill();
