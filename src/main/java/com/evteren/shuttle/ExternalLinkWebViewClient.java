@@ -1,5 +1,6 @@
 package com.evteren.shuttle;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -22,7 +23,11 @@ abstract class ExternalLinkWebViewClient extends WebViewClient {
         if(!isAppUrl(url)) {
             // for external urls we launch an ACTION_VIEW intent
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no app on the device opens this link
+            }
 
             return true;
         }

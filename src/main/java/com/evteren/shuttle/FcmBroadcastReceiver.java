@@ -28,20 +28,22 @@ import org.json.JSONObject;
  */
 public class FcmBroadcastReceiver extends BroadcastReceiver {
     Context context = null;
+    // One queue, and its dispatcher threads, for the receivers of every push
+    static RequestQueue queue;
 
     @Override
     public void onReceive(Context _context, Intent intent) {
         context = _context;
         Bundle b = null;
         // Empty defaults mean no request is sent when the action is not the receive action or the
-        // broadcast has no extras.
+        // broadcast has no extras or no nId.
         String _nId = "";
         String _nMd = "";
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
                 b = intent.getExtras();
                 if (b != null) {
-                    _nId = (String) b.get("nId");
+                    _nId = b.getString("nId", "");
                     _nMd = (String) b.get("nMd");
                 }
             }
@@ -64,7 +66,9 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
                 // already end where _url begins.
                 String baseUrl = context.getString(R.string._schema) + context.getString(R.string._url) + "/" + context.getString(R.string._api);
                 String url = baseUrl + "/notification/notification/updateStatus";
-                RequestQueue queue  = Volley.newRequestQueue(context);
+                if (queue == null) {
+                    queue = Volley.newRequestQueue(context);
+                }
                 JSONObject params = new JSONObject();
                 params.put("nId", String.valueOf(nId));
                 params.put("nMd", String.valueOf(nMd));

@@ -42,12 +42,12 @@ public class LocationService extends Service {
         super.onCreate();
         Notification notification = new Notification();
         locationClient = LocationServices.getFusedLocationProviderClient(this);
-        // API 33 and above start with the location service type. API 27 to 32 use a channel
-        // notification with id 2. API 26 and below use the bare notification with id 1.
+        // API 33 and above start with the location service type. API 26 to 32 use a channel
+        // notification with id 2. Below API 26 the bare notification with id 1 is used.
         // startForeground runs before updates are requested so the service is in the foreground as
         // early as possible.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundNotification();
             } else {
                 startForeground(1, notification);

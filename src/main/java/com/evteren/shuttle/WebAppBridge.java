@@ -70,6 +70,8 @@ class WebAppBridge implements LocationListener {
     String callbackName;
 
     private long lastSendTime;
+    // One queue, and its dispatcher threads, for every position sent
+    private static RequestQueue mRequestQueue;
 
     // constructor
     WebAppBridge(Context context, WebView postWebView, Activity activity) {
@@ -110,6 +112,9 @@ class WebAppBridge implements LocationListener {
             String[] permissions;
             if(loc.equals("getLocationBack")){
                 permissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                // From Android 11 a request that adds background location to the others is ignored whole
+                permissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CONTROL_LOCATION_UPDATES};
             } else {
                 permissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CONTROL_LOCATION_UPDATES, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION};
             }
@@ -208,7 +213,6 @@ class WebAppBridge implements LocationListener {
             MainActivity myObj = (MainActivity) context;
             final String cookie2 = myObj.getCookie2();
             if (!cookie2.equals("")) {
-                RequestQueue mRequestQueue;
                 try {
                     Log.d("lastSendTime", String.valueOf(lastSendTime));
                     if (lastSendTime == 0 || isSendIntervalElapsed()) {
@@ -219,7 +223,9 @@ class WebAppBridge implements LocationListener {
                         lastSendTime = System.currentTimeMillis();
 
                         String urlBase = this.context.getString(R.string._schema) + this.context.getString(R.string._url) + '/' + this.context.getString(R.string._api);
-                        mRequestQueue = Volley.newRequestQueue(this.activity);
+                        if (mRequestQueue == null) {
+                            mRequestQueue = Volley.newRequestQueue(this.activity);
+                        }
                         String myUrl = urlBase + this.context.getString(R.string._apiW2apRealTimeSender);
                         long currentValue = Calendar.getInstance().getTimeInMillis();
 
@@ -337,6 +343,7 @@ class WebAppBridge implements LocationListener {
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
+                googleApiClient.disconnect();
                 final Status status = locationSettingsResult.getStatus();
 
                 switch (status.getStatusCode()) {
@@ -434,6 +441,7 @@ class WebAppBridge implements LocationListener {
                         webView.loadUrl("javascript:card_reader_nfc_disable();");
                     }
                 });
+                return;
             }
 
             Intent intent = new Intent(context, MainActivity.class);
@@ -459,6 +467,9 @@ class WebAppBridge implements LocationListener {
     {
         SmsReader aS = new SmsReader(context);
         ArrayList<String> aL = aS.readTokens();
+        if (aL.isEmpty()) {
+            return;
+        }
 
         // Quote the token so message text cannot break out of the script
         String js = "$(\"#otpToken\").val("+JSONObject.quote(aL.get(0))+");";

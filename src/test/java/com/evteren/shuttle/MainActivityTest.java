@@ -81,6 +81,9 @@ public class MainActivityTest extends AppTestBase {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(url, view.getDataString());
         }
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "market://details?id=x"));
     }
 
     @Test
@@ -113,7 +116,12 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void fillsTheOneTimeCodeOfTheFirstSmsThatArrives() {
-        Inbox inbox = inbox("Your code is 482913", "Welcome aboard");
+        Inbox inbox = inbox("Welcome aboard");
+        bridge.otpActive();
+        activity.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        assertNull(page());
+
+        inbox.add(1, "Your code is 482913");
         bridge.otpActive();
         assertEquals("منتظر دریافت کد", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{RECEIVE_SMS, READ_SMS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);

@@ -1,6 +1,10 @@
 package com.evteren.shuttle;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.CONTROL_LOCATION_UPDATES;
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +13,8 @@ import android.content.Intent;
 import android.webkit.CookieManager;
 
 import appserver.AppServer;
+
+import com.android.volley.NetworkDispatcher;
 
 import java.time.Duration;
 import java.util.List;
@@ -49,6 +55,11 @@ public class ServerJobsTest extends AppTestBase {
         return ShadowLog.getLogsForTag("Notification").stream().anyMatch(log -> log.msg.equals(message));
     }
 
+    // Volley's network threads alive now.
+    static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     void track() {
         grantLocation();
         bridge.locationUpdater("onMove", "drivers", "driver", "7");
@@ -66,6 +77,8 @@ public class ServerJobsTest extends AppTestBase {
     public void postsEachFixWithTheSessionCookie() throws Exception {
         logIn();
         track();
+        assertArrayEquals(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, CONTROL_LOCATION_UPDATES},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(LocationService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         shadowOf(locationManager).simulateLocation(fix(35.7, 51.4));
         await(() -> "onMove({latitude:35.7,longitude:51.4});".equals(page()));
@@ -87,6 +100,7 @@ public class ServerJobsTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         shadowOf(locationManager).simulateLocation(fix(35.71, 51.4));
         await(() -> sent() != null && sent().size() == 1);
+        long threads = networkThreads();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         shadowOf(locationManager).simulateLocation(fix(35.72, 51.4));
         assertEquals("javascript:;", page());
@@ -94,6 +108,7 @@ public class ServerJobsTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         shadowOf(locationManager).simulateLocation(fix(35.73, 51.4));
         await(() -> sent().size() == 2);
+        assertEquals(threads, networkThreads());
         assertEquals(35.73, sent().get(1).getDouble("latitude"), 0);
     }
 
