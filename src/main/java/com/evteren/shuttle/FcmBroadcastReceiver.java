@@ -74,10 +74,10 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
                 params.put("nMd", String.valueOf(nMd));
                 params.toString();
 
-                StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, new Response.Listener() {
+                StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
-                    public void onResponse(Object response) {
-                        parseResponse((String) response);
+                    public void onResponse(String response) {
+                        parseResponse(response);
                     }
 
                     public void parseResponse(String response) {
@@ -128,8 +128,8 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    public Map getHeaders() {
-                        Map headers = new HashMap();
+                    public Map<String, String> getHeaders() {
+                        Map<String, String> headers = new HashMap<>();
                         headers.put("Content-Type", "application/json");
 
                         return headers;

@@ -79,7 +79,7 @@ public class LocationService extends Service {
                 notificationChannelId, "Background Service", NotificationManager.IMPORTANCE_NONE); // Channel name shown to the end user.
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(channel);
         Notification notification = new NotificationCompat.Builder(LocationService.this, notificationChannelId)
                 .setOngoing(true)
@@ -101,7 +101,7 @@ public class LocationService extends Service {
                     notificationChannelId, "Background Service", NotificationManager.IMPORTANCE_NONE); // Channel name shown to the end user.
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(LocationService.this, notificationChannelId)
                     .setOngoing(true)
@@ -122,7 +122,7 @@ public class LocationService extends Service {
             return;
         }
         // Location callbacks are delivered on the main thread.
-        locationClient.requestLocationUpdates((LocationRequest) locationRequest, locationCallback, Looper.getMainLooper());
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
     @Override

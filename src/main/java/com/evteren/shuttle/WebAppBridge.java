@@ -82,9 +82,7 @@ class WebAppBridge implements LocationListener {
 
     @JavascriptInterface
     public void appInfo(){
-        final MainActivity act = (MainActivity) this.context;
-
-        String testVal = "nativeVersion="+act.getString(R.string._version)+"&nativeCode="+act.getString(R.string._code)+"&source="+act.getString(R.string._source)+"&test="+act.getString(R.string._test)+"&osVersion=Android-"+getOsVersion()+"&title="+act.getString(R.string._title);
+        String testVal = "nativeVersion="+context.getString(R.string._version)+"&nativeCode="+context.getString(R.string._code)+"&source="+context.getString(R.string._source)+"&test="+context.getString(R.string._test)+"&osVersion=Android-"+getOsVersion()+"&title="+context.getString(R.string._title);
         String js = "$(\"#appInfoData\").val(\""+testVal+"\");";
         postJavascript(webView, js);
     }
@@ -153,7 +151,7 @@ class WebAppBridge implements LocationListener {
                                     locationManager.requestLocationUpdates(
                                             LocationManager.GPS_PROVIDER,
                                             0,
-                                            (float) 0,
+                                            0,
                                             new LocationListener() {
                                                 @Override
                                                 public void onLocationChanged(Location location) {
@@ -168,7 +166,7 @@ class WebAppBridge implements LocationListener {
                         locationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
                                 2000,
-                                (float) 10,
+                                10,
                                 this);
 
                         MainActivity myObj = (MainActivity) context;
@@ -386,7 +384,7 @@ class WebAppBridge implements LocationListener {
                             lm.requestLocationUpdates(
                                     LocationManager.GPS_PROVIDER,
                                     1000,
-                                    (float) 0,
+                                    0,
                                     new LocationListener() {
                                         @Override
                                         public void onLocationChanged(Location location) {
