@@ -60,7 +60,7 @@ public class LocationService extends Service {
         locationRequest.setInterval(3000);
         locationRequest.setFastestInterval(3000);
         locationRequest.setMaxWaitTime(5000);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -85,8 +85,8 @@ public class LocationService extends Service {
                 .setOngoing(true)
                 .setContentTitle("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
                 .setContentText("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
-                .setPriority(1)
-                .setCategory("service")
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .build();
         // The foreground notification id must be non-zero.
         startForeground(2, notification);
@@ -96,7 +96,7 @@ public class LocationService extends Service {
         String notificationChannelId = "Location channel id";
         // Only reached from onCreate on API 33 and above, so this always holds. The type argument
         // to startForeground needs API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             NotificationChannel channel = new NotificationChannel(
                     notificationChannelId, "Background Service", NotificationManager.IMPORTANCE_NONE); // Channel name shown to the end user.
             channel.setLightColor(Color.BLUE);
@@ -107,8 +107,8 @@ public class LocationService extends Service {
                     .setOngoing(true)
                     .setContentTitle("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
                     .setContentText("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a:")
-                    .setPriority(1)
-                    .setCategory("service")
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .build();
             startForeground(2, notification , ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         }
