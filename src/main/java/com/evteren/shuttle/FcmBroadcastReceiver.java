@@ -72,7 +72,6 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
                 JSONObject params = new JSONObject();
                 params.put("nId", String.valueOf(nId));
                 params.put("nMd", String.valueOf(nMd));
-                params.toString();
 
                 StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
@@ -97,8 +96,6 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
                     public void onErrorResponse(VolleyError error) {
                         // Errors with no HTTP response behind them are not logged at all.
                         if (error != null && error.networkResponse != null) {
-                            final String statusCode = String.valueOf(error.networkResponse.statusCode);
-
                             String errorText;
                             // Handle String body of error response.
                             try {

@@ -242,7 +242,6 @@ class WebAppBridge implements LocationListener {
                         js.put("watch", true);
                         js.put("speed", this.speed);
                         js.put("currentTime", currentValue);
-                        String t = js.toString();
 
                         final String callbackName = this.callbackName;
                         StringRequest jr = new StringRequest(Request.Method.POST, myUrl, new Response.Listener<String>() {
