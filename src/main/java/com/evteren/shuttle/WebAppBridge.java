@@ -82,8 +82,8 @@ class WebAppBridge implements LocationListener {
 
     @JavascriptInterface
     public void appInfo(){
-        String testVal = "nativeVersion="+context.getString(R.string._version)+"&nativeCode="+context.getString(R.string._code)+"&source="+context.getString(R.string._source)+"&test="+context.getString(R.string._test)+"&osVersion=Android-"+getOsVersion()+"&title="+context.getString(R.string._title);
-        String js = "$(\"#appInfoData\").val(\""+testVal+"\");";
+        String appInfoData = "nativeVersion="+context.getString(R.string._version)+"&nativeCode="+context.getString(R.string._code)+"&source="+context.getString(R.string._source)+"&test="+context.getString(R.string._test)+"&osVersion=Android-"+getOsVersion()+"&title="+context.getString(R.string._title);
+        String js = "$(\"#appInfoData\").val(\""+appInfoData+"\");";
         postJavascript(webView, js);
     }
 
@@ -169,8 +169,8 @@ class WebAppBridge implements LocationListener {
                                 10,
                                 this);
 
-                        MainActivity myObj = (MainActivity) context;
-                        myObj.startLocationService();
+                        MainActivity mainActivity = (MainActivity) context;
+                        mainActivity.startLocationService();
 
                         if (locationManager != null) {
                             lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -208,8 +208,8 @@ class WebAppBridge implements LocationListener {
             longitude = location.getLongitude();
             speed = location.getSpeed();
 
-            MainActivity myObj = (MainActivity) context;
-            final String cookie2 = myObj.getCookie2();
+            MainActivity mainActivity = (MainActivity) context;
+            final String cookie2 = mainActivity.getCookie2();
             if (!cookie2.equals("")) {
                 try {
                     Log.d("lastSendTime", String.valueOf(lastSendTime));
@@ -462,14 +462,14 @@ class WebAppBridge implements LocationListener {
     }
     @JavascriptInterface public void otpFill()
     {
-        SmsReader aS = new SmsReader(context);
-        ArrayList<String> aL = aS.readTokens();
-        if (aL.isEmpty()) {
+        SmsReader smsReader = new SmsReader(context);
+        ArrayList<String> tokens = smsReader.readTokens();
+        if (tokens.isEmpty()) {
             return;
         }
 
         // Quote the token so message text cannot break out of the script
-        String js = "$(\"#otpToken\").val("+JSONObject.quote(aL.get(0))+");";
+        String js = "$(\"#otpToken\").val("+JSONObject.quote(tokens.get(0))+");";
 
           postJavascript(webView, js);
 
